@@ -30,12 +30,15 @@ public class IndexProvider {
 	// Link to a root category
 	private Category mRootCategory;
 	
+	// Feed host; the system property sprout.feed.host points both feeds at another server
+	private static final String FEED_HOST = System.getProperty("sprout.feed.host", "http://feed.theplatform.com");
+	
 	// URI is used to get a list of categories (with hierarchy) in XML
-	private static final String CATEGORIES_URL = "http://feed.theplatform.com/f/n9DZW/JOKVxJjI32Wn/categories";
+	private static final String CATEGORIES_URL = FEED_HOST + "/f/n9DZW/JOKVxJjI32Wn/categories";
 	
 	// URI is used to get a list of episodes and their categories in XML
 	private static final String EPISODES_URL =
-			"http://feed.theplatform.com/f/n9DZW/JOKVxJjI32Wn?"
+			FEED_HOST + "/f/n9DZW/JOKVxJjI32Wn?"
 			+ "byCategories=iPhone:&"
 			+ "byContent=byTransformId=http://mps.theplatform.com/data/TaskTemplate/1786997667";
 	
