@@ -158,6 +158,7 @@ public class IndexActivity extends Activity
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		SoundsHelper.save(outState);
+		IndexProvider.save(outState);
 		outState.putInt("GallerySelection", mGallery.getSelection());
 		// Only positions are saved; categories are recovered by walking the tree along them.
 		// Element 0 belongs to the root.
@@ -188,6 +189,7 @@ public class IndexActivity extends Activity
     private Boolean restore(Bundle savedInstanceState) {
     	if (savedInstanceState != null) {
     		SoundsHelper.restore(savedInstanceState);
+    		IndexProvider.restore(savedInstanceState);
     		mState = savedInstanceState.getInt("IndexState");
     		ArrayList<Integer> indexBreadcrumb = savedInstanceState.getIntegerArrayList("IndexBreadcrumb");
     		mIndexBreadcrumb = new Stack<Integer>();

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import stubs.FeedServer;
  */
 public class Device {
 	private static HttpServer mServer;
+	private static final List<ShadowMediaPlayer> mPlayers = new ArrayList<ShadowMediaPlayer>();
 
 	/** Serves stubs/feed on the port the feed address names, unless a stub already serves it. */
 	public static void startFeedServer() throws IOException {
@@ -46,8 +49,22 @@ public class Device {
 		}
 	}
 
-	/** Every sound and video plays for 50 ms. */
+	/**
+	 * Every sound and video plays for 50 ms. Sounds that an earlier test left playing end now: the
+	 * main looper that was to end them has been reset, and SoundsHelper waits for them.
+	 */
 	public static void giveMediaInfo() {
+		synchronized (mPlayers) {
+			for (ShadowMediaPlayer player : mPlayers) {
+				player.setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+			}
+			mPlayers.clear();
+		}
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			synchronized (mPlayers) {
+				mPlayers.add(shadow);
+			}
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
 	}
 
@@ -70,10 +87,10 @@ public class Device {
 	/** Lets time pass on the main looper until the condition holds; fails after a minute. */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

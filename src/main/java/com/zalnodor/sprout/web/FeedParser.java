@@ -70,6 +70,8 @@ public class FeedParser {
 						items.put(currentItem.getId(), currentItem);
 						saveItem = false;
 					}
+					// Text after a closing tag, such as indentation, belongs to no field
+					tagValue = "";
 					break;
 				case XmlPullParser.TEXT:
 					if (saveItem) {
@@ -168,6 +170,8 @@ public class FeedParser {
 						items.add(currentItem);
 						saveItem = false;
 					}
+					// Text after a closing tag, such as indentation, belongs to no field
+					tagValue = "";
 					break;
 				case XmlPullParser.TEXT:
 					String value = parser.getText();

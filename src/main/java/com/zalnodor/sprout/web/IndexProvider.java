@@ -163,8 +163,9 @@ public class IndexProvider {
 					return fetchCategories();
 				}
 			};
-			// Both fetches are started before either result is awaited.
-			loadCategoriesTask.execute();
+			// Both fetches are started before either result is awaited, on the pool: this task
+			// itself holds the serial executor while it waits.
+			loadCategoriesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			
 			AsyncTask<Void, Void, List<Episode>> loadEpisodesTask = new AsyncTask<Void, Void, List<Episode>>() {
 				@Override
@@ -172,7 +173,7 @@ public class IndexProvider {
 					return fetchEpisodes();
 				}
 			};
-			loadEpisodesTask.execute();
+			loadEpisodesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			
 			try {
 				// Categories are awaited first because episodes are linked into them.
