@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
@@ -41,7 +42,7 @@ public class PlayerActivityTest {
 	}
 
 	/** The device reports how much of the video its player has buffered. */
-	private static void buffered(PlayerActivity player, int percent) {
+	static void buffered(Activity player, int percent) {
 		VideoView view = (VideoView) player.findViewById(R.id.video_view);
 		if (ReflectionHelpers.getField(view, "mMediaPlayer") == null) {
 			ReflectionHelpers.setField(view, "mMediaPlayer", new MediaPlayer());

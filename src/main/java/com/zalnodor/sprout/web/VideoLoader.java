@@ -273,6 +273,8 @@ public class VideoLoader {
 			mCacheDir = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/sprout/");
 		}
+		// The chunk and output files are written into it, so it must exist on storage
+		mCacheDir.mkdirs();
 		return mCacheDir;
 	}
 
