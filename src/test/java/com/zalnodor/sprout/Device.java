@@ -68,6 +68,19 @@ public class Device {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
 	}
 
+	/** How many times a raw sound was played since this test gave media info. */
+	public static int plays(int rawId) {
+		int plays = 0;
+		synchronized (mPlayers) {
+			for (ShadowMediaPlayer player : mPlayers) {
+				if (player.getSourceResId() == rawId) {
+					plays++;
+				}
+			}
+		}
+		return plays;
+	}
+
 	/** Creates, starts and resumes the activity that an intent names. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T launch(Intent intent) {

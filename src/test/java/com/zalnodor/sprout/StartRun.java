@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,12 +34,14 @@ import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * The start, not a test: runs Sprout from its launcher intent under Robolectric, its host here,
- * against the feed stand-in, and prints each screen that shows with its visible buttons. Run by
- * name (see README): mvn -q test -Dtest=StartRun [-Dsprout.press=watch,tap,...]
+ * against the feed stand-in (started beforehand, see README), and prints each screen that shows
+ * with its visible buttons. Run by name: mvn -q test -Dtest=StartRun [-Dsprout.press=watch,tap,...]
  *
- * sprout.press lists what the user does, one after another: a view's id name (watch, help, about,
- * back, scroll_down, close, video_back, video_replay, video_next) presses it; tap, left and right
- * tap the carousel's centre or a side; complete plays the player's video to its end.
+ * sprout.press lists what happens, one after another: a view's id name (watch, help, about, back,
+ * scroll_down, close, video_back, video_replay, video_next) presses it; tap, left and right tap
+ * the carousel's centre or a side; complete plays the player's video to its end; return leaves
+ * the screen and comes back to it; offline broadcasts that the network is gone; host starts the
+ * feed stand-in inside this run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
@@ -46,17 +50,24 @@ public class StartRun {
 
 	@Test
 	public void start() throws Exception {
-		Device.startFeedServer();
 		Device.giveMediaInfo();
 		open(mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()));
 		settle();
 		for (String action : System.getProperty("sprout.press", "").split(",")) {
-			if (!action.trim().isEmpty()) {
+			if (!action.trim().isEmpty() && !mScreens.isEmpty()) {
 				System.out.println("> " + action.trim());
 				act(action.trim(), top());
 				settle();
 			}
 		}
+		// sounds and loads still queued finish before the run ends
+		AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		Device.waitFor("the queued tasks", () -> last.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	private Activity top() {
@@ -69,6 +80,7 @@ public class StartRun {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		System.out.println("  opens " + screen.getSimpleName());
 		mScreens.push(Robolectric.buildActivity(screen, intent).setup());
 	}
 
@@ -108,10 +120,18 @@ public class StartRun {
 		return false;
 	}
 
-	private void act(String action, Activity screen) {
+	private void act(String action, Activity screen) throws Exception {
 		Carousel carousel = (Carousel) screen.findViewById(R.id.index);
 		VideoView video = (VideoView) screen.findViewById(R.id.video_view);
-		if (action.equals("complete") && video != null) {
+		if (action.equals("host")) {
+			Device.startFeedServer();
+		} else if (action.equals("return")) {
+			mScreens.peek().pause().stop().restart().resume();
+		} else if (action.equals("offline")) {
+			Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+			change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+			mContext.sendBroadcast(change);
+		} else if (action.equals("complete") && video != null) {
 			shadowOf(video).getOnCompletionListener().onCompletion(null);
 		} else if (action.matches("tap|left|right") && carousel != null) {
 			float x = carousel.getWidth() * (action.equals("left") ? 0.05f : action.equals("right") ? 0.95f : 0.5f);
