@@ -140,7 +140,7 @@ public class StartRun {
 			carousel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, carousel.getHeight() / 2f, 0));
 		} else {
 			View view = screen.findViewById(mContext.getResources().getIdentifier(action, "id", mContext.getPackageName()));
-			if (view == null) {
+			if (view == null || !view.isShown()) {
 				System.out.println("No " + action + " on this screen");
 			} else {
 				view.performClick();
