@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
@@ -21,8 +20,7 @@ public class AboutActivityTest {
 
 	@Test
 	public void scrollsByTheInnerHeightAndBackClosesWithItsSound() {
-		StartActivity start = Device.launch(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		StartActivity start = Device.launch(Device.launcher());
 		start.findViewById(R.id.about).performClick();
 		AboutActivity about = Device.launch(Device.nextStarted());
 		ScrollView container = (ScrollView) about.findViewById(R.id.info_container);

@@ -33,7 +33,7 @@ public class ConnectivityTest {
 	@Test
 	public void withoutTheFeedHostTheErrorScreenShowsUntilTheHostAnswers() throws Exception {
 		Device.stopFeedServer();
-		StartActivity start = Device.launch(mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()));
+		StartActivity start = Device.launch(Device.launcher());
 		assertTrue(start.isFinishing());
 		Intent error = Device.nextStarted();
 		assertEquals(ConnectivityErrorActivity.class.getName(), error.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.zalnodor.sprout;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -79,6 +80,12 @@ public class Device {
 			}
 		}
 		return plays;
+	}
+
+	/** The intent that the device's launcher starts the app with. */
+	public static Intent launcher() {
+		Context context = RuntimeEnvironment.getApplication();
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 
 	/** Creates, starts and resumes the activity that an intent names. */

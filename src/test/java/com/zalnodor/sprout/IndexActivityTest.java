@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,10 +47,9 @@ public class IndexActivityTest {
 
 	/** Starts the app from its launcher, presses Watch and waits for the root categories. */
 	static IndexActivity openIndex() {
-		Context context = RuntimeEnvironment.getApplication();
 		IndexProvider provider = IndexProvider.getInstance();
 		Category before = provider.getRootCategory();
-		StartActivity start = Device.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		StartActivity start = Device.launch(Device.launcher());
 		start.findViewById(R.id.watch).performClick();
 		// the start screen has loaded the index anew
 		Device.waitFor("the index", () -> provider.getRootCategory() != before && provider.isIndexLoaded()

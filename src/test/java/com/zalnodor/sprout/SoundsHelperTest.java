@@ -33,7 +33,7 @@ public class SoundsHelperTest {
 
 	@Test
 	public void onceOnlySoundsPlayOnceInARunAndTheSavedStateKeepsThem() {
-		Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
+		Intent launch = Device.launcher();
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, launch).setup();
 		controller.get().findViewById(R.id.help).performClick();
 		controller.get().findViewById(R.id.help).performClick();

@@ -3,8 +3,6 @@ package com.zalnodor.sprout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
@@ -12,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -24,9 +21,7 @@ public class StartActivityTest {
 
 	@Test
 	public void launcherShowsStartScreenAndWatchOpensIndex() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		StartActivity start = Device.launch(launch);
+		StartActivity start = Device.launch(Device.launcher());
 
 		for (int id : new int[] {R.id.watch, R.id.help, R.id.about}) {
 			Button button = (Button) start.findViewById(id);

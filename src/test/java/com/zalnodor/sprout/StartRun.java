@@ -51,7 +51,7 @@ public class StartRun {
 	@Test
 	public void start() throws Exception {
 		Device.giveMediaInfo();
-		open(mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()));
+		open(Device.launcher());
 		settle();
 		for (String action : System.getProperty("sprout.press", "").split(",")) {
 			if (!action.trim().isEmpty() && !mScreens.isEmpty()) {
