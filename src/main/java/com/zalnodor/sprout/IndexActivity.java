@@ -354,7 +354,7 @@ public class IndexActivity extends Activity
     	Episode episode = (Episode) mGallery.getItemAtPosition(position);
     	mBreadcrumb.push(null);
     	mIndexBreadcrumb.pop();
-    	mIndexBreadcrumb.push(position);
+    	mIndexBreadcrumb.push(mGallery.normalizePosition(position));
     	
     	startPlayback(episode);
 	}

@@ -85,13 +85,15 @@ public class PlayerActivityTest {
 		assertEquals(VIDEO + "duck", Device.nextStarted().getStringExtra(PlayerActivity.PATH));
 		index.findViewById(R.id.video_back).performClick();
 		assertEquals(VIDEO + "lion", Device.nextStarted().getStringExtra(PlayerActivity.PATH));
-		index.findViewById(R.id.video_next).performClick();
+		// previous from the first episode wraps round to the last
+		index.findViewById(R.id.video_back).performClick();
+		assertEquals(VIDEO + "frog", Device.nextStarted().getStringExtra(PlayerActivity.PATH));
 
 		// back: the category, with the episode last played selected
 		index.findViewById(R.id.back).performClick();
 		assertEquals(View.VISIBLE, carousel.getVisibility());
 		assertEquals(View.INVISIBLE, index.findViewById(R.id.player_controls).getVisibility());
-		assertEquals(1, carousel.getSelection());
+		assertEquals(2, carousel.getSelection());
 	}
 
 	@Test

@@ -468,7 +468,7 @@ public class Carousel extends FrameLayout implements View.OnTouchListener, Gestu
 	 * Java's % keeps the sign of the dividend: -1 % 5 = -1, so 5 is added to give 4. An empty
 	 * adapter yields 0.
 	 */
-	private int normalizePosition(int position) {
+	public int normalizePosition(int position) {
 		int count = mAdapter.getCount();
 		if(count == 0) {
 			mLog.e("No items in adapter");
