@@ -351,6 +351,11 @@ public class IndexActivity extends Activity
 		// Replaces the top of both stacks instead of pushing, so skipping between episodes never
 		// deepens the breadcrumb. Expects the episode marker on top.
 		mBreadcrumb.pop();
+		// Subcategories are passed over in the direction of the skip.
+		int step = position - mIndexBreadcrumb.lastElement();
+		while (mGallery.getItemAtPosition(position) instanceof Category) {
+			position += step;
+		}
     	Episode episode = (Episode) mGallery.getItemAtPosition(position);
     	mBreadcrumb.push(null);
     	mIndexBreadcrumb.pop();

@@ -97,6 +97,24 @@ public class PlayerActivityTest {
 	}
 
 	@Test
+	public void previousAndNextPassOverSubcategories() {
+		IndexActivity index = IndexActivityTest.openIndex();
+		Carousel carousel = IndexActivityTest.carousel(index);
+		// Music: Songs, Drum time, Rain song
+		IndexActivityTest.touch(carousel, carousel.getWidth() - 5, carousel.getWidth() - 5);
+		IndexActivityTest.waitForCarousel(index);
+		IndexActivityTest.touch(carousel, carousel.getWidth() - 5, carousel.getWidth() - 5);
+		PlayerActivity player = Device.launch(Device.nextStarted());
+		assertEquals(VIDEO + "drums", video(player).getVideoPath());
+		video(player).getOnCompletionListener().onCompletion(null);
+
+		index.findViewById(R.id.video_back).performClick();
+		assertEquals(VIDEO + "rain", Device.nextStarted().getStringExtra(PlayerActivity.PATH));
+		index.findViewById(R.id.video_next).performClick();
+		assertEquals(VIDEO + "drums", Device.nextStarted().getStringExtra(PlayerActivity.PATH));
+	}
+
+	@Test
 	public void startsAfterTheBufferAttemptsRunOut() {
 		PlayerActivity player = player("lion").get();
 		video(player).getOnPreparedListener().onPrepared(null);
