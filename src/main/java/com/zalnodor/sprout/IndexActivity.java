@@ -152,6 +152,7 @@ public class IndexActivity extends Activity
         // Pending polls would otherwise run after destroy and touch this activity's views.
         mHandler.removeCallbacks(mLoadWait);
         mHandler.removeCallbacks(mLoadSelectedCategory);
+        PlayerActivity.setOnPlaybackCompleteListener(null);
 	}
 	
 	@Override
@@ -194,9 +195,15 @@ public class IndexActivity extends Activity
     		ArrayList<Integer> indexBreadcrumb = savedInstanceState.getIntegerArrayList("IndexBreadcrumb");
     		mIndexBreadcrumb = new Stack<Integer>();
     		mBreadcrumb = new Stack<Category>();
-    		// Requires the root category to be loaded and to have the same child order as when the
-    		// state was saved, since positions are replayed against it.
+    		// Requires the root category to have the same child order as when the state was saved,
+    		// since positions are replayed against it.
     		Category c = mIndexLoader.getRootCategory();
+    		// With no root to replay, as after the process was killed before the index had loaded,
+    		// the index is loaded again and onCreate waits for it as on a first start.
+    		if (c == null || c.getChildren(true).isEmpty()) {
+    			mIndexLoader.backgroundLoadIndex();
+    			return false;
+    		}
     	    mBreadcrumb.push(c);
     	    mIndexBreadcrumb.push(0);
     	    Log.i("restoring breadcrumb (%d items)", indexBreadcrumb.size());
@@ -546,12 +553,14 @@ public class IndexActivity extends Activity
 		 * Provides the aspect ratio of a thumb.
 		 */
 		public double getAspectRatio() {
-			// Uses whichever cached bitmap the map yields first, assuming all thumbs share one
-			// ratio; e.g. 160x120 gives 1.333. With no images cached the ratio is 1.
+			// Uses whichever loaded bitmap the map yields first, assuming all thumbs share one
+			// ratio; e.g. 160x120 gives 1.333. With no images loaded the ratio is 1.
 			if (!mImages.isEmpty()) {
 				for (Bitmap b : mImages.values()) {
-					Log.d("Bitmap width: %d, height: %d", b.getWidth(), b.getHeight());
-					return (double) b.getWidth() / (double) b.getHeight();
+					if (b != null) {
+						Log.d("Bitmap width: %d, height: %d", b.getWidth(), b.getHeight());
+						return (double) b.getWidth() / (double) b.getHeight();
+					}
 				}
 			}
 			return 1.;

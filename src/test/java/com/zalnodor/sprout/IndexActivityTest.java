@@ -242,4 +242,40 @@ public class IndexActivityTest {
 		assertEquals(List.of("Animals", "Music"), titles(restored));
 		assertEquals(0, restored.getSelection());
 	}
+
+	@Test
+	public void recreatedBeforeTheIndexHadLoadedLoadsItAndShowsTheRoot() {
+		// the process is killed, and then killed again, before the index has loaded
+		ReflectionHelpers.setStaticField(IndexProvider.class, "mInstance", null);
+		ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+		ReflectionHelpers.setStaticField(IndexProvider.class, "mInstance", null);
+		IndexActivity recreated = Robolectric.buildActivity(IndexActivity.class).setup(saved).get();
+		waitForCarousel(recreated);
+		assertEquals(List.of("Animals", "Music"), titles(carousel(recreated)));
+	}
+
+	@Test
+	public void aCategoryWithNothingToShowOrNoThumbnailsOpensTheErrorScreen() {
+		IndexActivity index = openIndex();
+		Carousel carousel = carousel(index);
+		for (IndexItem item : ((Category) carousel.getItemAtPosition(0)).getChildren(false)) {
+			item.setIsShown(false);
+		}
+		touch(carousel, carousel.getWidth() / 2f, carousel.getWidth() / 2f);
+		Device.waitFor("the error screen", () -> index.isFinishing());
+		assertEquals(ConnectivityErrorActivity.class.getName(), Device.nextStarted().getComponent().getClassName());
+
+		// the host goes away before Music's thumbnails are fetched
+		IndexActivity again = openIndex();
+		Carousel music = carousel(again);
+		for (IndexItem item : ((Category) music.getItemAtPosition(1)).getChildren(false)) {
+			item.setThumbUrl(item.getThumbUrl() + "?again");
+		}
+		Device.stopFeedServer();
+		touch(music, music.getWidth() - 5, music.getWidth() - 5);
+		Device.waitFor("the error screen", () -> again.isFinishing());
+		assertEquals(ConnectivityErrorActivity.class.getName(), Device.nextStarted().getComponent().getClassName());
+	}
 }

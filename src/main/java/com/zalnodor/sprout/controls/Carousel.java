@@ -219,6 +219,10 @@ public class Carousel extends FrameLayout implements View.OnTouchListener, Gestu
 	public void setSelection(int selection) {
 		mChildren.clear();
 		mContainer.removeAllViews();
+		// An empty adapter has no views to show
+		if(mAdapter.getCount() == 0) {
+			return;
+		}
 
 		mLog.d("New selected position: %d", selection);
 		// Positions wrap, so with one item all five slots show that same item; line 202 hides the
@@ -252,7 +256,7 @@ public class Carousel extends FrameLayout implements View.OnTouchListener, Gestu
 		if(mAdapter == null) {
 			return false;
 		}
-		if(mAdapter.getCount() == 1) {
+		if(mAdapter.getCount() <= 1) {
 			return false;
 		}
 
@@ -328,11 +332,11 @@ public class Carousel extends FrameLayout implements View.OnTouchListener, Gestu
 		// position.
 		if(x < mLeftSelectionSide) {
 			position = normalizePosition(mSelectedPosition - 1);
-			setSelectedPosition(position);
+			setSelection(position);
 		}
 		else if(x > mRightSelectionSide) {
 			position = normalizePosition(mSelectedPosition + 1);
-			setSelectedPosition(position);
+			setSelection(position);
 		}
 		Object item = mAdapter.getItem(mSelectedPosition);
 		if(item != null) {
