@@ -196,9 +196,11 @@ public class PlayerActivity extends Activity
 		mHandler.removeCallbacks(mLoadVideo);
 		mHandler.removeCallbacks(mStartupBuffering);
 		mHandler.removeCallbacks(mPlaybackBuffering);
-		// Leaving the screen also counts as completion. After onCompletion, onClick or onError
-		// this runs again, so the listener may be called twice.
-		onPlaybackComplete();
+		// Leaving the screen for good also counts as completion. After onCompletion, onClick or
+		// onError this runs again, so the listener may be called twice.
+		if (isFinishing()) {
+			onPlaybackComplete();
+		}
 	}
 	
 	/**

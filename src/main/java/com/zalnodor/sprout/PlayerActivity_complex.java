@@ -144,10 +144,13 @@ public class PlayerActivity_complex extends Activity implements MediaPlayer.OnCo
         // they are overwritten from the intent extras below.
         if (restore(savedInstanceState) && savedInstanceState.containsKey("PlayerPosition")) {
             int position = savedInstanceState.getInt("PlayerPosition");
-            // A small video resumes from the loader's output file, a large one from the stream
-            // with the buffer monitor running.
-            if (isDownloadable())
+            // A small video resumes from the loader's output file once it is downloaded, and is
+            // downloaded again if onDestroy cancelled it; a large one resumes from the stream with
+            // the buffer monitor running.
+            if (isDownloadable() && Boolean.TRUE.equals(mLoader.isDownloadComplete()))
                 continuePlayback(mLoader.getOutputPath(), position);
+            else if (isDownloadable())
+                preparePlayback();
             else {
                 mHandler.post(mPlaybackBuffering);
                 continuePlayback(mPath, position);
@@ -175,17 +178,20 @@ public class PlayerActivity_complex extends Activity implements MediaPlayer.OnCo
             mPlayer.pause();
         Log.w("PlayerActivity is stopped");
 
-        // Closing through the button, completion or an error also reaches onStop, so the listener
-        // can be called twice for one close.
-        onPlaybackComplete();
+        // Only leaving for good counts. Closing through the button, completion or an error also
+        // reaches onStop, so the listener can be called twice for one close.
+        if (isFinishing())
+            onPlaybackComplete();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // The loader is shared, so its pending work is cancelled with this activity.
-        if (mLoader != null)
+        if (mLoader != null) {
             mLoader.cancelAll();
+            mLoader.setVideoLoadedListener(null);
+        }
     }
 
     @Override
@@ -212,7 +218,7 @@ public class PlayerActivity_complex extends Activity implements MediaPlayer.OnCo
         mPlayer.setVideoPath(path);
         mPlayer.requestFocus();
         mPlayer.seekTo(position);
-        mPlayer.start();
+        startPlayback();
     }
 
     private void preparePlayback(){

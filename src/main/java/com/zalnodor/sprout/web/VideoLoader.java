@@ -9,7 +9,6 @@ import com.zalnodor.sprout.helpers.Profiler;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,6 +108,7 @@ public class VideoLoader {
 	private class BufferingTask extends AsyncTask<Integer, Void, Void> {
 		private int mNumber;
 		private int ATTEMPTS_COUNT = 5;
+		private Boolean mLoaded = false;
 
 		public int getNumber() {
 			return mNumber;
@@ -133,9 +133,11 @@ public class VideoLoader {
 				}
 			}
 
-			if (!success) {
+			// A cancelled task reports nothing: its loader may already serve a new download
+			if (!success && !isCancelled()) {
 				onError("Could not download chunk: " + mNumber);
 			}
+			mLoaded = success;
 
 			mLog.i("Thread " + mNumber + " is over");
 			return null;
@@ -144,7 +146,8 @@ public class VideoLoader {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			VideoLoader.this.onChunkLoaded();
+			if (mLoaded)
+				VideoLoader.this.onChunkLoaded();
 		}
 
 		private void downloadChunk() throws IOException {
@@ -163,47 +166,52 @@ public class VideoLoader {
 											* mChunkSize - 1));
 			connection.connect();
 
-			InputStream is = connection.getInputStream();
-			int contentLength = connection.getContentLength();
+			try {
+				InputStream is = connection.getInputStream();
+				int contentLength = connection.getContentLength();
 
-			mLog.i("Chunk [%d] content length: %d", mNumber, contentLength);
-			// An unknown length of -1 cannot be checked against the bytes read, so it counts as a
-			// failed attempt.
-			if (contentLength < 0)
-				throw new IOException();
+				mLog.i("Chunk [%d] content length: %d", mNumber, contentLength);
+				// An unknown length of -1 cannot be checked against the bytes read, so it counts as a
+				// failed attempt.
+				if (contentLength < 0)
+					throw new IOException();
 
-			saveStream(is, contentLength);
-
-			connection.disconnect();
+				saveStream(is, contentLength);
+			} finally {
+				connection.disconnect();
+			}
 		}
 
 		private void saveStream(InputStream is, int contentLength)
 				throws IOException {
 			File chunkFile = getChunkFile(mNumber);
 			FileOutputStream out = new FileOutputStream(chunkFile);
-			final int BUF_SIZE = 1024;
-			byte buff[] = new byte[BUF_SIZE];
-			int readCount = 0;
-			int totalRead = 0;
-			while (!isCancelled() && (readCount = is.read(buff, 0, buff.length)) != -1) {
-				totalRead += readCount;
-				out.write(buff, 0, readCount);
+			try {
+				final int BUF_SIZE = 1024;
+				byte buff[] = new byte[BUF_SIZE];
+				int readCount = 0;
+				int totalRead = 0;
+				while (!isCancelled() && (readCount = is.read(buff, 0, buff.length)) != -1) {
+					totalRead += readCount;
+					out.write(buff, 0, readCount);
+					out.flush();
+				}
+				is.close();
+				// Also throws when cancellation stopped the read early, so a partial part file is
+				// never reported as a success.
+				if (totalRead != contentLength)
+					throw new IOException("Only read " + totalRead
+							+ " bytes; Expected " + contentLength + " bytes");
 				out.flush();
+			} finally {
+				out.close();
 			}
-			is.close();
-			// Also throws when cancellation stopped the read early, so a partial part file is
-			// never reported as a success.
-			if (totalRead != contentLength)
-				throw new IOException("Only read " + totalRead
-						+ " bytes; Expected " + contentLength + " bytes");
-			out.flush();
-			out.close();
 		}
 	}
 
 	/**
-	 * Runs on the main thread from onPostExecute, so the counter needs no locking. Cancelled tasks
-	 * never reach here.
+	 * Runs on the main thread from onPostExecute, so the counter needs no locking. Cancelled and
+	 * failed tasks never reach here.
 	 */
 	private void onChunkLoaded() {
 		mCompletedCount++;
@@ -248,7 +256,7 @@ public class VideoLoader {
 						chunkFile.delete();
 						mLog.d("Appending chunk %d: file is %d bytes", i,
 								outFileSize);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						mLog.e("Error while appending chunk " + i, e);
 						VideoLoader.this
 								.onError("Error while joining downloaded file");
@@ -284,7 +292,7 @@ public class VideoLoader {
 		return chunkFile;
 	}
 
-	private void copyTo(InputStream from, OutputStream to) {
+	private void copyTo(InputStream from, OutputStream to) throws IOException {
 		try {
 			byte[] buff = new byte[8192];
 			int totalRead = 0;
@@ -298,6 +306,7 @@ public class VideoLoader {
 			to.close();
 		} catch (IOException e) {
 			mLog.e("Error while writing to stream", e);
+			throw e;
 		}
 	}
 
