@@ -182,6 +182,10 @@ public class PlayerActivity extends Activity
 		if (currentPosition == 0) {
 			mLoadBar.setVisibility(View.VISIBLE);
 			mBufferingProgress.setVisibility(View.GONE);
+			// The reloaded video gets one buffering wait of its own
+			mHandler.removeCallbacks(mStartupBuffering);
+			mHandler.removeCallbacks(mPlaybackBuffering);
+			mBufferAttempts = 0;
 			mHandler.post(mLoadVideo);			
 		}
 	}
@@ -205,7 +209,7 @@ public class PlayerActivity extends Activity
 	
 	/**
 	 * Pauses video playback in portrait orientation and resumes it
-	 * once landscape orientation is restored.
+	 * once landscape orientation is restored, unless it waits for the buffer.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -213,7 +217,7 @@ public class PlayerActivity extends Activity
 
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			mPlayer.pause();
-		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !mBufferingPause) {
 			mPlayer.start();
 		}
 		Log.d("Configuration changed: " + newConfig.orientation);
@@ -254,12 +258,16 @@ public class PlayerActivity extends Activity
         (new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				// Seek and start run off the UI thread in the AsyncTask.
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				// Seek and start run on the UI thread, like every other call on the view.
 				if (hasSavedPosition()) {
 					mPlayer.seekTo(mSavedPosition);
 				}
 		        mPlayer.start();
-				return null;
 			}
 		}).execute();
 	}
@@ -267,9 +275,10 @@ public class PlayerActivity extends Activity
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		Log.i("Video is prepared");
-		// A resumed video skips the startup buffering wait.
+		// A resumed video skips the startup buffering wait, not the buffering monitor.
 		if (hasSavedPosition()) {
 			startPlayback();
+			mHandler.post(mPlaybackBuffering);
 		} else {
 			mHandler.post(mStartupBuffering);			
 		}
