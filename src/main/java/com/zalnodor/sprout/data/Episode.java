@@ -20,14 +20,15 @@ public class Episode extends IndexItem {
 	}
 	
 	/**
-	 * Must read in the order writeToParcel writes: base fields, then the content URL, then the
-	 * file size.
+	 * Must read in the order writeToParcel writes: base fields, then the content URL, the file
+	 * size and the category ids.
 	 */
 	public Episode(Parcel source) {
 		initFromParcel(source);
 		mContentUrl = source.readString();
 		mVideoFileSize = source.readLong();
 		mCategoriesIds = new ArrayList<String>();
+		source.readStringList(mCategoriesIds);
 	}
 	
 	public void setContentUrl(String contentUrl) {
@@ -76,5 +77,6 @@ public class Episode extends IndexItem {
 		super.writeToParcel(dest, flags);
 		dest.writeString(mContentUrl);
 		dest.writeLong(mVideoFileSize);
+		dest.writeStringList(mCategoriesIds);
 	}
 }

@@ -20,8 +20,10 @@ public class ConnectivityHelper {
 	        HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 	        urlc.setConnectTimeout(5000);
 	        urlc.connect();
+	        int responseCode = urlc.getResponseCode();
+	        urlc.disconnect();
 	        
-	        if (urlc.getResponseCode() == 200) {
+	        if (responseCode == 200) {
 	            return true;
 	        } else {
 	            return true;

@@ -28,7 +28,7 @@ public class IndexProvider {
 	private static IndexProvider mInstance;
 	
 	// Link to a root category
-	private Category mRootCategory;
+	private volatile Category mRootCategory;
 	
 	// Feed host; the system property sprout.feed.host points both feeds at another server
 	private static final String FEED_HOST = System.getProperty("sprout.feed.host", "http://feed.theplatform.com");
@@ -46,7 +46,7 @@ public class IndexProvider {
 	private static final String ROOT_CATEGORY_ID = "http://mps.theplatform.com/data/Category/928242249";
 	
 	// Indicates if content is loaded and ready to use
-	private Boolean mIsIndexLoaded = false;
+	private volatile Boolean mIsIndexLoaded = false;
 	
 	// Logger
 	private final InstantLog mLog = new InstantLog("IndexProvider", true);
