@@ -121,9 +121,10 @@ public class IndexActivity extends Activity
         	prepareGallery(category, index);
             int selection = savedInstanceState.getInt("GallerySelection");
             mGallery.setSelection(selection);
-            // The episode marker is not saved, so it is pushed again and back and the video
-            // buttons see an episode on top.
-            if (mState == STATE_PLAYER_CONTROLS) {
+            // The episode marker is not saved, so it is pushed again wherever the top index is an
+            // episode's (also while its video still plays), and back and the video buttons see an
+            // episode on top.
+            if (mIndexBreadcrumb.size() > mBreadcrumb.size()) {
             	mBreadcrumb.push(null);
             }
         } else {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
@@ -16,6 +17,7 @@ import android.widget.VideoView;
 import com.zalnodor.sprout.controls.Carousel;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +114,29 @@ public class PlayerActivityTest {
 		assertEquals(VIDEO + "rain", Device.nextStarted().getStringExtra(PlayerActivity.PATH));
 		index.findViewById(R.id.video_next).performClick();
 		assertEquals(VIDEO + "drums", Device.nextStarted().getStringExtra(PlayerActivity.PATH));
+	}
+
+	@Test
+	public void anIndexRecreatedWhileAnEpisodePlaysGoesBackToItsCategory() {
+		IndexActivityTest.openIndex();
+		ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
+		IndexActivity index = controller.get();
+		IndexActivityTest.waitForCarousel(index);
+		Carousel carousel = IndexActivityTest.carousel(index);
+		IndexActivityTest.touch(carousel, carousel.getWidth() / 2f, carousel.getWidth() / 2f);
+		IndexActivityTest.waitForCarousel(index);
+		IndexActivityTest.touch(carousel, carousel.getWidth() / 2f, carousel.getWidth() / 2f);
+		PlayerActivity player = Device.launch(Device.nextStarted());
+		// the device is turned while the video plays, so the index comes back from saved state
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+		IndexActivity recreated = Robolectric.buildActivity(IndexActivity.class).setup(saved).get();
+		video(player).getOnCompletionListener().onCompletion(null);
+
+		recreated.findViewById(R.id.back).performClick();
+		Carousel restored = IndexActivityTest.carousel(recreated);
+		assertEquals(List.of("Lion roars", "Duck swims", "Frog jumps"), IndexActivityTest.titles(restored));
+		assertEquals(0, restored.getSelection());
 	}
 
 	@Test
