@@ -241,6 +241,10 @@ public class IndexActivityTest {
 		recreated.findViewById(R.id.back).performClick();
 		assertEquals(List.of("Animals", "Music"), titles(restored));
 		assertEquals(0, restored.getSelection());
+		// and a category still opens
+		touch(restored, restored.getWidth() - 5, restored.getWidth() - 5);
+		waitForCarousel(recreated);
+		assertEquals(List.of("Songs", "Drum time", "Rain song"), titles(restored));
 	}
 
 	@Test

@@ -70,6 +70,10 @@ public class IndexProvider {
 	
 	private void restoreInstance(Bundle savedInstanceState) {
 		mRootCategory = savedInstanceState.getParcelable("RootCategory");
+		// A tree saved whole counts as loaded: in a new process no load task sets the flag
+		if (isRootCategoryReady()) {
+			mIsIndexLoaded = true;
+		}
 	}
 	
 	public static void save(Bundle outState) {
