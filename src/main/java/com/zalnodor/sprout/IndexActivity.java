@@ -19,6 +19,7 @@ import com.zalnodor.sprout.data.Category;
 import com.zalnodor.sprout.data.Episode;
 import com.zalnodor.sprout.data.IndexItem;
 import com.zalnodor.sprout.helpers.ConnectivityHelper;
+import com.zalnodor.sprout.helpers.Consts;
 import com.zalnodor.sprout.helpers.Log;
 import com.zalnodor.sprout.helpers.SoundsHelper;
 import com.zalnodor.sprout.web.ImageLoader;
@@ -119,7 +120,7 @@ public class IndexActivity extends Activity
         	Category category = mBreadcrumb.pop();
         	int index = mIndexBreadcrumb.pop();
         	prepareGallery(category, index);
-            int selection = savedInstanceState.getInt("GallerySelection");
+            int selection = savedInstanceState.getInt(Consts.SavedStateKeys.GallerySelection);
             mGallery.setSelection(selection);
             // The episode marker is not saved, so it is pushed again wherever the top index is an
             // episode's (also while its video still plays), and back and the video buttons see an
@@ -161,11 +162,11 @@ public class IndexActivity extends Activity
 		super.onSaveInstanceState(outState);
 		SoundsHelper.save(outState);
 		IndexProvider.save(outState);
-		outState.putInt("GallerySelection", mGallery.getSelection());
+		outState.putInt(Consts.SavedStateKeys.GallerySelection, mGallery.getSelection());
 		// Only positions are saved; categories are recovered by walking the tree along them.
 		// Element 0 belongs to the root.
-		outState.putIntegerArrayList("IndexBreadcrumb", new ArrayList<Integer>(mIndexBreadcrumb));
-		outState.putInt("IndexState", mState);
+		outState.putIntegerArrayList(Consts.SavedStateKeys.IndexBreadcrumb, new ArrayList<Integer>(mIndexBreadcrumb));
+		outState.putInt(Consts.SavedStateKeys.IndexState, mState);
 	}
 	
 	@Override
@@ -192,8 +193,8 @@ public class IndexActivity extends Activity
     	if (savedInstanceState != null) {
     		SoundsHelper.restore(savedInstanceState);
     		IndexProvider.restore(savedInstanceState);
-    		mState = savedInstanceState.getInt("IndexState");
-    		ArrayList<Integer> indexBreadcrumb = savedInstanceState.getIntegerArrayList("IndexBreadcrumb");
+    		mState = savedInstanceState.getInt(Consts.SavedStateKeys.IndexState);
+    		ArrayList<Integer> indexBreadcrumb = savedInstanceState.getIntegerArrayList(Consts.SavedStateKeys.IndexBreadcrumb);
     		mIndexBreadcrumb = new Stack<Integer>();
     		mBreadcrumb = new Stack<Category>();
     		// Requires the root category to have the same child order as when the state was saved,
@@ -346,7 +347,7 @@ public class IndexActivity extends Activity
 	private void startPlayback(Episode episode) {
 		Intent intent = new Intent();
     	intent.setClass(this, PlayerActivity.class);
-    	intent.putExtra("PATH", episode.getContentUrl());
+    	intent.putExtra(PlayerActivity.PATH, episode.getContentUrl());
     	startActivity(intent);
 	}
 	

@@ -24,7 +24,7 @@ public class PlayerActivity extends Activity
 	MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 
 	/**
-	 * Extra key for the video path; IndexActivity passes the same literal.
+	 * Extra key for the video path, which IndexActivity passes.
 	 */
 	public static final String PATH = "PATH";
 	

@@ -10,6 +10,7 @@ import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
+import com.zalnodor.sprout.helpers.Consts;
 import com.zalnodor.sprout.helpers.Log;
 import com.zalnodor.sprout.web.VideoLoader;
 
@@ -142,8 +143,8 @@ public class PlayerActivity_complex extends Activity implements MediaPlayer.OnCo
 
         // restore() always loads mPath and mSize from a non-null bundle; without a saved position
         // they are overwritten from the intent extras below.
-        if (restore(savedInstanceState) && savedInstanceState.containsKey("PlayerPosition")) {
-            int position = savedInstanceState.getInt("PlayerPosition");
+        if (restore(savedInstanceState) && savedInstanceState.containsKey(Consts.SavedStateKeys.PlayerPosition)) {
+            int position = savedInstanceState.getInt(Consts.SavedStateKeys.PlayerPosition);
             // A small video resumes from the loader's output file once it is downloaded, and is
             // downloaded again if onDestroy cancelled it; a large one resumes from the stream with
             // the buffer monitor running.
@@ -198,18 +199,18 @@ public class PlayerActivity_complex extends Activity implements MediaPlayer.OnCo
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These keys must match the ones read in restore() and onCreate.
-        outState.putString("EpisodePath", mPath);
-        outState.putLong("EpisodeSize", mSize);
+        outState.putString(Consts.SavedStateKeys.EpisodePath, mPath);
+        outState.putLong(Consts.SavedStateKeys.EpisodeSize, mSize);
         if (mPlayer != null)
-            outState.putInt("PlayerPosition", mPlayer.getCurrentPosition());
+            outState.putInt(Consts.SavedStateKeys.PlayerPosition, mPlayer.getCurrentPosition());
     }
 
     private Boolean restore(Bundle savedInstanceState) {
         if (savedInstanceState == null)
             return false;
         else {
-            mPath = savedInstanceState.getString("EpisodePath");
-            mSize = savedInstanceState.getLong("EpisodeSize");
+            mPath = savedInstanceState.getString(Consts.SavedStateKeys.EpisodePath);
+            mSize = savedInstanceState.getLong(Consts.SavedStateKeys.EpisodeSize);
             return true;
         }
     }

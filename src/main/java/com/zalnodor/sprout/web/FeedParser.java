@@ -36,7 +36,7 @@ public class FeedParser {
 		Map<String, Category> items = new HashMap<String, Category>();
 		
 		// Add synthetic root node
-		Category fakeRoot = new Category(); fakeRoot.setId("http://mps.theplatform.com/data/Category/928242249");
+		Category fakeRoot = new Category(); fakeRoot.setId(Category.ROOT_ID);
 		// The synthetic root goes in first so top-level items naming it as parentId find a parent.
 		items.put(fakeRoot.getId(), fakeRoot);
 		

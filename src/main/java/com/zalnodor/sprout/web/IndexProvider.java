@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.zalnodor.sprout.data.Category;
 import com.zalnodor.sprout.data.Episode;
 import com.zalnodor.sprout.data.IndexItem;
+import com.zalnodor.sprout.helpers.Consts;
 import com.zalnodor.sprout.helpers.InstantLog;
 
 import java.io.InputStream;
@@ -42,9 +43,6 @@ public class IndexProvider {
 			+ "byCategories=iPhone:&"
 			+ "byContent=byTransformId=http://mps.theplatform.com/data/TaskTemplate/1786997667";
 	
-	// Id of synthetic root category, virtual category that link to a root categories 
-	private static final String ROOT_CATEGORY_ID = "http://mps.theplatform.com/data/Category/928242249";
-	
 	// Indicates if content is loaded and ready to use
 	private volatile Boolean mIsIndexLoaded = false;
 	
@@ -65,11 +63,11 @@ public class IndexProvider {
 	}
 	
 	private void saveInstance(Bundle outState) {
-		outState.putParcelable("RootCategory", mRootCategory);
+		outState.putParcelable(Consts.SavedStateKeys.RootCategory, mRootCategory);
 	}
 	
 	private void restoreInstance(Bundle savedInstanceState) {
-		mRootCategory = savedInstanceState.getParcelable("RootCategory");
+		mRootCategory = savedInstanceState.getParcelable(Consts.SavedStateKeys.RootCategory);
 		// A tree saved whole counts as loaded: in a new process no load task sets the flag
 		if (isRootCategoryReady()) {
 			mIsIndexLoaded = true;
@@ -196,7 +194,7 @@ public class IndexProvider {
 			
 			// Id must match the synthetic root FeedParser inserts. It is set before episodes load,
 			// so it can be non-null while isIndexLoaded is still false.
-			mRootCategory = mCategories.get(ROOT_CATEGORY_ID);
+			mRootCategory = mCategories.get(Category.ROOT_ID);
 			mLog.i("Categories are loaded");
 			
 			try {
