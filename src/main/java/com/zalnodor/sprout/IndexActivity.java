@@ -97,7 +97,7 @@ public class IndexActivity extends Activity
         mGallery = (Carousel) findViewById(R.id.index);
         mGallery.setCarouselListener(this);
         
-        mPlayerControls = (View) findViewById(R.id.player_controls);
+        mPlayerControls = findViewById(R.id.player_controls);
         
         mVideoBack = (Button) findViewById(R.id.video_back);
         mVideoBack.setOnClickListener(this);
@@ -213,7 +213,7 @@ public class IndexActivity extends Activity
 	    	for (int i = 1; i < indexBreadcrumb.size(); i++) {
 	    		int index = indexBreadcrumb.get(i);
 	    		mIndexBreadcrumb.push(index);
-	    		IndexItem item = (IndexItem) c.getChildren(true).get(index);
+	    		IndexItem item = c.getChildren(true).get(index);
 	    		Log.d("%d: Index %d (%s)", i, index, item.getTitle());
 	    		// An episode position gets no category entry, so the top index then refers to the
 	    		// episode.

@@ -166,7 +166,7 @@ public class PlayerActivity extends Activity
         mCloseButton = (Button) findViewById(R.id.close);
         mCloseButton.setOnClickListener(this);
         
-        mLoadBar = (View) findViewById(R.id.load_bar);
+        mLoadBar = findViewById(R.id.load_bar);
         mLoadBar.setVisibility(View.VISIBLE);
         
         mBufferingProgress = (ProgressBar) findViewById(R.id.buffering_progress);
@@ -224,7 +224,7 @@ public class PlayerActivity extends Activity
 	}
 	
 	private Boolean hasSavedPosition() {
-		return (mSavedPosition != null && mSavedPosition > 0) ? true : false;
+		return mSavedPosition != null && mSavedPosition > 0;
 	}
 
 	/**

@@ -239,7 +239,7 @@ public class PlayerActivity_complex extends Activity implements MediaPlayer.OnCo
     }
 
     private Boolean isDownloadable() {
-        return mSize < MAX_DOWNLOAD_SIZE ? true : false;
+        return mSize < MAX_DOWNLOAD_SIZE;
     }
 
     public void onCompletion(MediaPlayer mp) {

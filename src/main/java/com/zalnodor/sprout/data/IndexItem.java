@@ -26,7 +26,7 @@ public abstract class IndexItem implements Carousel.CarouselItem, Parcelable {
 	/**
 	 * Ready when hidden or when the thumbnail is loaded. A shown item waits for its thumbnail.
 	 */
-	public Boolean isReady() { return (isShown() && !isThumbLoaded()) ? false : true; } 
+	public Boolean isReady() { return !isShown() || isThumbLoaded(); }
 	public String getThumbUrl() { return mThumbUrl; }
 	
 	public void setIsShown(Boolean isShown) { 

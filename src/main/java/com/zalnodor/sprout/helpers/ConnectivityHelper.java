@@ -20,14 +20,9 @@ public class ConnectivityHelper {
 	        HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 	        urlc.setConnectTimeout(5000);
 	        urlc.connect();
-	        int responseCode = urlc.getResponseCode();
+	        urlc.getResponseCode();
 	        urlc.disconnect();
-	        
-	        if (responseCode == 200) {
-	            return true;
-	        } else {
-	            return true;
-	        }
+	        return true;
 	    } catch (Exception e) {
 	        return false;
 	    }

@@ -66,7 +66,7 @@ public class ImageCache {
 	 */
 	public Boolean exists(String url) {
 		File in = getEntryFile(url);
-		return (in.exists() && in.length() != 0) ? true : false;
+		return in.exists() && in.length() != 0;
 	}
 	
 	public Bitmap load(String url) {

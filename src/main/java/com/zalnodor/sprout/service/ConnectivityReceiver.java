@@ -10,7 +10,6 @@ import com.zalnodor.sprout.ConnectivityErrorActivity;
 public class ConnectivityReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// EXTRA_NO_CONNECTIVITY is true when the broadcast reports no network at all; absent means
 		// false.
 		Boolean noConnectivity = intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY);

@@ -246,14 +246,14 @@ public class IndexProvider {
 			for (Category c : mCategories.values()) {
 				if (!c.isRoot() && c.isShown()) {
 					// Categories are queued before the loaded flag is set, episodes after.
-					new CacheThumbsTask().execute((IndexItem) c);
+					new CacheThumbsTask().execute(c);
 				}
 			}
 			mIsIndexLoaded = true;
 
 			for (Episode e : mEpisodes) {
 				if (e.isShown()) {
-					new CacheThumbsTask().execute((IndexItem) e);
+					new CacheThumbsTask().execute(e);
 				}
 			}
 			

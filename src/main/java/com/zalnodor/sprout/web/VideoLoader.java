@@ -100,9 +100,7 @@ public class VideoLoader {
 	}
 
 	public String getOutputPath() {
-		File file = new File(getCacheDir(), OUTPUT_FILE_NAME);
-		return file.getAbsolutePath();
-
+		return new File(getCacheDir(), OUTPUT_FILE_NAME).getAbsolutePath();
 	}
 
 	private class BufferingTask extends AsyncTask<Integer, Void, Void> {
@@ -287,18 +285,15 @@ public class VideoLoader {
 	}
 
 	private File getChunkFile(int chunkNumber) {
-		File chunkFile = new File(getCacheDir(),
+		return new File(getCacheDir(),
 				String.format(FILE_FORMAT, chunkNumber));
-		return chunkFile;
 	}
 
 	private void copyTo(InputStream from, OutputStream to) throws IOException {
 		try {
 			byte[] buff = new byte[8192];
-			int totalRead = 0;
 			int numChars;
 			while ((numChars = from.read(buff, 0, buff.length)) != -1) {
-				totalRead += numChars;
 				to.write(buff, 0, numChars);
 				to.flush();
 			}
