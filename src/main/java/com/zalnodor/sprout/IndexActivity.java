@@ -506,7 +506,7 @@ public class IndexActivity extends Activity
 		 * It loads an image from content provider and 
 		 * adds it to the set of images.
 		 */
-		public View getView(int position, View contentView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			
 			Log.d("Getting view for position [%d]", position);
 			

@@ -225,8 +225,8 @@ public class Carousel extends FrameLayout implements View.OnTouchListener, Gestu
 		}
 
 		mLog.d("New selected position: %d", selection);
-		// Positions wrap, so with one item all five slots show that same item; line 202 hides the
-		// copies and line 212 shows only the middle one.
+		// Positions wrap, so with one item all five slots show that same item; the loop hides the
+		// copies and only the middle one is shown again after it.
 		for(int i = selection - OFFSET; i <= selection + OFFSET; i++) {
 			int position = normalizePosition(i);
 			View view = mAdapter.getView(position, null, this);
@@ -432,9 +432,9 @@ public class Carousel extends FrameLayout implements View.OnTouchListener, Gestu
 	 * scaled sizes match the layout params swapped in at the end: 153 * 0.8 ≈ 122.
 	 */
 	private void animateResize(final View oldSelected, final View newSelected, float decPivotX, float incPivotX) {
-		Animation an2 = new ScaleAnimation(1.0f, 0.8f, 1.0f, 0.8f, Animation.RELATIVE_TO_SELF, decPivotX, Animation.RELATIVE_TO_SELF, 0.5f);
-		an2.setDuration(ANIMATION_DURATION);
-		an2.setAnimationListener(new Animation.AnimationListener() {
+		Animation shrink = new ScaleAnimation(1.0f, 0.8f, 1.0f, 0.8f, Animation.RELATIVE_TO_SELF, decPivotX, Animation.RELATIVE_TO_SELF, 0.5f);
+		shrink.setDuration(ANIMATION_DURATION);
+		shrink.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
 
 			}
@@ -449,11 +449,11 @@ public class Carousel extends FrameLayout implements View.OnTouchListener, Gestu
 				oldSelected.clearAnimation();
 			}
 		});
-		oldSelected.startAnimation(an2);
+		oldSelected.startAnimation(shrink);
 
-		Animation an3 = new ScaleAnimation(1.0f, 1.25f, 1.0f, 1.25f, Animation.RELATIVE_TO_SELF, incPivotX, Animation.RELATIVE_TO_SELF, 0.5f);
-		an3.setDuration(ANIMATION_DURATION);
-		an3.setAnimationListener(new Animation.AnimationListener() {
+		Animation grow = new ScaleAnimation(1.0f, 1.25f, 1.0f, 1.25f, Animation.RELATIVE_TO_SELF, incPivotX, Animation.RELATIVE_TO_SELF, 0.5f);
+		grow.setDuration(ANIMATION_DURATION);
+		grow.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
 			}
 
@@ -465,7 +465,7 @@ public class Carousel extends FrameLayout implements View.OnTouchListener, Gestu
 				newSelected.clearAnimation();
 			}
 		});
-		newSelected.startAnimation(an3);
+		newSelected.startAnimation(grow);
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class SoundsHelper implements Parcelable {
 		if (savedInstanceState == null) {
 			mInstance = null;
 		} else {
-			mInstance = (SoundsHelper) savedInstanceState.getParcelable(Consts.SavedStateKeys.SoundsHelper);
+			mInstance = savedInstanceState.getParcelable(Consts.SavedStateKeys.SoundsHelper);
 		}
 	}
 	
